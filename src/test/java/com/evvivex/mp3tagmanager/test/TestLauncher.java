@@ -23,6 +23,9 @@ public class TestLauncher extends TestSuite {
     LOG.info("MP3 tag manager test suite is building up...");
     
     TestSuite testSuite = new TestSuite("Evvivex MP3TagManager Test Suite");
+    testSuite.addTestSuite(JobsTest.class);
+    testSuite.addTestSuite(FilemanagerRulesTest.class);
+    testSuite.addTestSuite(UpdatorRulesTest.class);
     
     LOG.info("MP3 tag manager test suite was generated...");
 
