@@ -123,6 +123,14 @@ public class MP3FileScanner {
     }
     
     File[] subFiles = currentPath.listFiles();
+    // An unreadable directory lists as null: it is reported and skipped, and the scan goes on.
+    if (subFiles == null) {
+      LOG.error("Directory cannot be listed [directory: " +
+          currentPath.getAbsolutePath() + "]...");
+      protocol.append("ERROR: Directory cannot be listed [directory: " +
+          currentPath.getAbsolutePath() + "]\n");
+      subFiles = new File[0];
+    }
     Arrays.sort(subFiles, new FileComparator());
 
     // For "01 - Song - Live.mp3" and "02 - Other - Live.mp3" the last field of both is " Live", so
@@ -401,9 +409,11 @@ public class MP3FileScanner {
           " ==> " + normalizedFilename + "]...");
       File normalizedFile = new File(file.getParent(), normalizedFilename);
       
+      // An existing other file or directory is never replaced; the rename then counts as failed.
+      boolean blocked = normalizedFile.exists() && !normalizedFile.equals(file);
       boolean renameProcessed = false;
-      renameProcessed = file.renameTo(normalizedFile);
-      if (!renameProcessed) {
+      renameProcessed = !blocked && file.renameTo(normalizedFile);
+      if (!renameProcessed && !blocked) {
         // give the OS some time and retry the rename once...
         try {
           Thread.sleep(500);

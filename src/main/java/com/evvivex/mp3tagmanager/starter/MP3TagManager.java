@@ -112,10 +112,10 @@ public class MP3TagManager {
           
           // Opening the stream truncates any existing file, and the text is encoded with the
           // platform default charset.
-          FileOutputStream protocolFileStream = new FileOutputStream(protocolFile);
-          protocolFileStream.write(protocol.getData().getBytes());
-          protocolFileStream.flush();
-          protocolFileStream.close();
+          try (FileOutputStream protocolFileStream = new FileOutputStream(protocolFile)) {
+            protocolFileStream.write(protocol.getData().getBytes());
+            protocolFileStream.flush();
+          }
           
         } catch (Exception e) {
           // Caught here so a failed save is only reported and does not escape from main.

@@ -1312,14 +1312,14 @@ public class MP3FileUpdator {
 	
 	/**
 	 * Escapes the given value for literal use as regex replacement,
-	 * null is kept as null.
+	 * null becomes an empty string.
 	 * 
 	 * @param val Value to be escaped
-	 * @return Escaped value or null
+	 * @return Escaped value or empty string
 	 */
 	private String quoteReplacement(final String val) {
 		if (val == null) {
-			return null;
+			return "";
 		}
 		// Example: "AC$DC" becomes "AC\$DC", which replaceAll inserts as "AC$DC".
 		return Matcher.quoteReplacement(val);

@@ -92,4 +92,36 @@ public class FilemanagerRulesTest extends MP3TestSupport {
     assertTrue(fileData.contains("FATAL ERROR: System path to the MP3s main directory does not point to directory"));
     assertFalse(fileData.contains("Tags Update Run"));
   }
+
+  public void testNormalizeNeverReplacesExistingFile() throws Exception {
+    File kept = mp3WithID3v1("Album/03. Song.mp3", "Keep");
+    long keptLength = kept.length();
+    File other = mp3("Album/3_song.mp3");
+
+    String data = new MP3FileScanner().processMP3(root.getAbsolutePath(), false, false, false,
+        null, ":::TRACK:::. :::TITLE:::", true, null, null).getData();
+
+    assertTrue(data.contains("ERROR: Filename/dirname cannot be normalized"));
+    assertTrue(other.isFile());
+    assertEquals(keptLength, kept.length());
+  }
+
+  public void testScannerGoesOnPastUnreadableDirectory() throws Exception {
+    File locked = new File(root, "A/locked");
+    locked.mkdirs();
+    File song = mp3("B/Album/01 - Song.mp3");
+    try {
+      // Root reads any directory, so this case only runs for other users.
+      if (!locked.setReadable(false, false) || locked.list() != null) {
+        return;
+      }
+      String data = new MP3FileScanner().processMP3(root.getAbsolutePath(), true, false, false,
+          null, ":::TRACK:::. :::TITLE:::", false, null, null).getData();
+
+      assertTrue(data.contains("ERROR: Directory cannot be listed"));
+      assertEquals("Song", read(song).getID3v2Tag().getSongTitle());
+    } finally {
+      locked.setReadable(true, false);
+    }
+  }
 }

@@ -69,4 +69,12 @@ public class UpdatorRulesTest extends MP3TestSupport {
     assertEquals("The Band", mp3tags.getID3v2Tag().getLeadArtist());
     assertEquals("New song live", mp3tags.getID3v2Tag().getSongTitle());
   }
+
+  public void testRenameMaskFieldMissingFromTagIsLeftEmpty() throws Exception {
+    File song = mp3WithID3v1("Album/x.mp3", "Song");
+
+    new MP3FileUpdator().refactorMP3Filename(song, ":::COMPOSER::::::TITLE:::", false);
+
+    assertTrue(new File(song.getParentFile(), "Song.mp3").isFile());
+  }
 }
