@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.PropertyConfigurator;
+import org.farng.mp3.TagConstant;
 import org.farng.mp3.TagOptionSingleton;
 
 /**
@@ -40,7 +41,7 @@ public class MP3TagManager {
       //ID3v2 padding handling of the tag library
       TagOptionSingleton.getInstance().setOriginalSavedAfterAdjustingID3v2Padding(false);
       //default save mode of the tag library
-      TagOptionSingleton.getInstance().setDefaultSaveMode(2);
+      TagOptionSingleton.getInstance().setDefaultSaveMode(TagConstant.MP3_FILE_SAVE_OVERWRITE);
       
       cliProcessor = new CLIProcessor();
       cliProcessor.parseCLI(cliArguments);

@@ -12,6 +12,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.farng.mp3.AbstractMP3Tag;
 import org.farng.mp3.MP3File;
+import org.farng.mp3.TagConstant;
 import org.farng.mp3.TagException;
 import org.farng.mp3.TagOptionSingleton;
 import org.farng.mp3.id3.ID3v2_3;
@@ -187,7 +188,7 @@ public class MP3FileUpdator {
 				// Same option and same save argument as the erase save in retrieveID3Tag, so both
 				// writes take the same path. The option lives on a shared singleton, so it is set
 				// again right before each save rather than once.
-				mp3tags.save(2);
+				mp3tags.save(TagConstant.MP3_FILE_SAVE_OVERWRITE);
 				protocol.append("Saved\n");				
 				protocol.append("Final length: " + mp3file.length() + "\n");
 				
@@ -527,7 +528,7 @@ public class MP3FileUpdator {
 						// Writes the file with all old tags removed before the fresh tag is
 						// attached. A failure here is only recorded: the fresh tag is still
 						// created and the save in updateMP3Tags still runs.
-						mp3tags.save(2);
+						mp3tags.save(TagConstant.MP3_FILE_SAVE_OVERWRITE);
 					} catch (Exception e) {
 						//file cannot be used for update
 						LOG.error("Exception occurred during save of the erased ID3 tags for file...", e);
