@@ -144,10 +144,10 @@ public class CLIProcessor {
 			// the initial value, not a parsed one.
 			prepareCLIOptions();
 
-			final BasicParser paser = new BasicParser();
+			final BasicParser parser = new BasicParser();
 			// Arguments are checked against the options just built; an option not registered there
 			// raises a ParseException, which is handled below.
-			final CommandLine cli = paser.parse(mp3Options, cliArguments);
+			final CommandLine cli = parser.parse(mp3Options, cliArguments);
 
 			// With no recognized option, or with -?, usage is printed and the process ends here,
 			// so the assignments below never run.
