@@ -144,8 +144,7 @@ public class MP3FileScanner {
       for (int i=0; i<subFiles.length && haveCommonSuffix; i++) {
         if (subFiles[i].isFile() &&
             subFiles[i].getName().toLowerCase().endsWith(".mp3")) {
-          String suffix = null;
-          suffix = (subFiles[i]).getName();
+          String suffix = subFiles[i].getName();
           if (suffix.toLowerCase().endsWith(".mp3")) {
             suffix = suffix.substring(0, suffix.lastIndexOf('.'));
           }
