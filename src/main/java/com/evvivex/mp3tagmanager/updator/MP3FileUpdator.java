@@ -1319,11 +1319,8 @@ public class MP3FileUpdator {
 	 * @return Escaped value or empty string
 	 */
 	private String quoteReplacement(final String val) {
-		if (val == null) {
-			return "";
-		}
 		// Example: "AC$DC" becomes "AC\$DC", which replaceAll inserts as "AC$DC".
-		return Matcher.quoteReplacement(val);
+		return Matcher.quoteReplacement(nvl(val));
 	}
 	
 	/**
